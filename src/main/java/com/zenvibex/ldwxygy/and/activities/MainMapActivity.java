@@ -28,6 +28,7 @@ import android.widget.TextView;
 import cn.bingoogolapple.refreshlayout.BGANormalRefreshViewHolder;
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.SPUtils;
@@ -38,7 +39,7 @@ import com.zenvibex.ldwxygy.and.R;
 import com.zenvibex.ldwxygy.and.adapter.MainPolygonListAdapter;
 import com.zenvibex.ldwxygy.and.beans.PolygonBean;
 import com.zenvibex.ldwxygy.and.beans.StageBean;
-import com.zenvibex.ldwxygy.and.customview.A;
+import com.zenvibex.ldwxygy.and.customview.SplitLineView;
 import com.zenvibex.ldwxygy.and.customview.SmoothScrollView;
 import com.zenvibex.ldwxygy.and.others.MyGroundOverlay;
 import com.zenvibex.ldwxygy.and.others.OnClickOverlay;
@@ -109,7 +110,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
     private RelativeLayout rlBottomButton;
     private SmoothScrollView llBottomScrollRegion;
     private VelocityTracker bottomButtonVelocityTracker;
-    private A progressView;
+    private SplitLineView progressView;
     private Marker locateMarker;
     private boolean hasAddLocateMarker = false;
     private TextView tvTitle;
@@ -137,7 +138,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
         listView = ((ListView) findViewById(R.id.lv_main_bottom));
         rlList = ((RelativeLayout) findViewById(R.id.rl_main_list));
         llBottomScrollRegion = ((SmoothScrollView) findViewById(R.id.ll_main_bottomscrollregion));
-        progressView = ((A) findViewById(R.id.a_main));
+        progressView = ((SplitLineView) findViewById(R.id.a_main));
         rlBottomButton = ((RelativeLayout) findViewById(R.id.rl_main_bottombutton));
         tvTitle = ((TextView) findViewById(R.id.tv_main_map_title));
         rlICVContainer = ((RelativeLayout) findViewById(R.id.rl_icv_container));
@@ -273,9 +274,9 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
         mapViewMain.addOnFirstLayoutListener(new MapView.OnFirstLayoutListener() {
             @Override
             public void onFirstLayout(View v, int left, int top, int right, int bottom) {
-                NetworkUtils.isAvailableAsync(new Utils.Callback<Boolean>() {
+                NetworkUtils.isAvailableAsync(new Utils.Consumer<Boolean>() {
                     @Override
-                    public void onCall(Boolean isAvailable) {
+                    public void accept(Boolean isAvailable) {
                         if (isAvailable) {
                             getUserInfoDetail();
                         } else {
@@ -1894,10 +1895,10 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
         }
 
         //Android 6.0开始的动态权限，这里进行版本判断
-        if (!PermissionUtils.isGranted("android.permission-group.LOCATION")) {
+        if (!PermissionUtils.isGranted(PermissionConstants.LOCATION)) {
             Log.i(tag, " 申请权限");
 
-            PermissionUtils.permission("android.permission-group.LOCATION")
+            PermissionUtils.permission(PermissionConstants.LOCATION)
                     .callback(new PermissionUtils.SimpleCallback() {
                         @Override
                         public void onGranted() {
@@ -1993,7 +1994,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
 
     public void clearTileCacheSize() {
 
-        String path = getExternalCacheDir() + "/tiles/cache.db";
+        String path = Configuration.getInstance().getOsmdroidTileCache() + "/cache.db";
         File file = new File(path);
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(file, null);
 
