@@ -112,7 +112,7 @@ public class GeoCloudStub {
         } else if (path.startsWith("/usercenter/v1/arearange/userid/") && parts.length == 7) {
             JSONArray regionIds = data.getJSONObject("arearange").optJSONArray(parts[5]);
             if (regionIds == null) {
-                return fail("用户不存在: " + parts[5]);
+                return fail("用户不存在: " + parts[5]).put("data", new JSONArray());
             }
             JSONArray ranges = new JSONArray();
             for (int i = 0; i < regionIds.length(); i++) {

@@ -1,47 +1,68 @@
 package com.zenvibex.ldwxygy.and.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-import android.widget.ListView;
-import android.widget.TextView;
-
+import com.blankj.utilcode.util.SPUtils;
 import com.zenvibex.ldwxygy.and.R;
 
 import geocloud.GeoCloudStub;
 
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.osmdroid.util.MapTileIndex;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartUpLoadTest {
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
-    private GeoCloudStub stub;
+public class StartUpLoadTest extends LaunchedAppTest {
 
-    @Before
-    public void startStub() throws Exception {
-        stub = GeoCloudStub.start();
-    }
+    @Test
+    public void launchLoadsUserRegionsStagesLayersAndFirstPage() throws Exception {
+        launch();
 
-    @After
-    public void stopStub() {
-        stub.stop();
+        assertEquals("hbuser", SPUtils.getInstance().getString("username"));
+        assertEquals(new HashSet<>(Arrays.asList("130100", "130200")), SPUtils.getInstance().getStringSet("arearegionids"));
+        assertEquals("2019", text(R.id.tv_main_stage_year));
+        assertEquals("06", text(R.id.tv_main_stage_month));
+
+        // imagery as the map's tiles, road-net and spot WMS as overlays
+        assertEquals("Tian Di Tu Img", mapView.getTileProvider().getTileSource().name());
+        Set<String> layers = new HashSet<>();
+        for (Overlay overlay : mapView.getOverlays()) {
+            if (overlay instanceof TilesOverlay) {
+                layers.add(tileSource((TilesOverlay) overlay).name());
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Tian Di Tu Cia", "polygons wms")), layers);
+        String wmsUrl = tileSource(activity.polygonTiles).getTileURLString(MapTileIndex.getTileIndex(5, 26, 12));
+        assertTrue(wmsUrl, wmsUrl.contains("&stage=201906&"));
+        assertTrue(wmsUrl, wmsUrl.contains("xzqdm%20like%201301__") && wmsUrl.contains("xzqdm%20like%201302__"));
+        assertTrue(wmsUrl, wmsUrl.contains("&CQL_FILTER=") && !wmsUrl.endsWith("%20or%20"));
+
+        // zoomed to the union of the regions' extents
+        assertEquals(116.4, mapView.getMapCenter().getLongitude(), 0.3);
+        assertEquals(38.85, mapView.getMapCenter().getLatitude(), 0.3);
+        assertEquals(114.2, mapView.getBoundingBox().getLonWest(), 0.01);
+        assertEquals(118.6, mapView.getBoundingBox().getLonEast(), 0.01);
+
+        assertEquals(2, listView.getAdapter().getCount());
+        assertEquals("130102201906001", text(row(0), R.id.tv_adapter_bottom_code));
+        assertEquals("130203201906001", text(row(1), R.id.tv_adapter_bottom_code));
+        assertEquals("石家庄市,唐山市(共2条结果)", text(R.id.tv_main_map_title));
     }
 
     @Test
-    public void launchLoadsTheFirstPage() throws Exception {
-        MainMapActivity activity = Robolectric.buildActivity(MainMapActivity.class).setup().get();
-        TextView title = activity.findViewById(R.id.tv_main_map_title);
-        for (int i = 0; i < 200 && title.getText().length() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals("石家庄市,唐山市(共2条结果)", title.getText().toString());
-        assertEquals(2, ((ListView) activity.findViewById(R.id.lv_main_bottom)).getAdapter().getCount());
+    public void anAnswerWithANonZeroCodeShowsItsMessage() throws Exception {
+        JSONObject data = GeoCloudStub.readData();
+        data.getJSONObject("user").put("username", "nobody");
+        launch(data);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("用户不存在: nobody", latestToast());
+        assertEquals("", text(R.id.tv_main_map_title));
     }
 }
