@@ -8,6 +8,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.UtilsFileProvider;
 import com.zenvibex.ldwxygy.and.activities.MainMapActivity;
 
 import geocloud.GeoCloudStub;
@@ -29,6 +30,8 @@ public class StartApp {
     public void start() throws Exception {
         GeoCloudStub stub = GeoCloudStub.start();
         try {
+            // Android creates the manifest's providers (utilcode's among them) before the app runs
+            Robolectric.buildContentProvider(UtilsFileProvider.class).create();
             MainMapActivity activity = Robolectric.buildActivity(MainMapActivity.class).setup().get();
             TextView title = activity.findViewById(R.id.tv_main_map_title);
             for (int i = 0; i < 400 && title.getText().length() == 0; i++) {

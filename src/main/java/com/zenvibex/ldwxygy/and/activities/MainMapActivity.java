@@ -166,6 +166,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
 
             private float yDown;
             private float xDown;
+            private float yLast;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -182,14 +183,15 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
 
                         xDown = event.getRawX();
                         yDown = event.getRawY();
+                        yLast = yDown;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // 把此次触屏事件的坐标位置传递进来
                         bottomButtonVelocityTracker.addMovement(event);
 
                         float rawY = event.getRawY();
-                        float deltaY = yDown - rawY;
-                        yDown = rawY;
+                        float deltaY = yLast - rawY;
+                        yLast = rawY;
 
                         RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) llBottomScrollRegion.getLayoutParams());
                         int i = (int) (lp.bottomMargin + (deltaY));
@@ -927,6 +929,9 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
     public void getPolygonInfo(final int flag, final Set<String> regionidss) {
 
         String content = " 分页获取图斑数据 : ";
+        if (flag == 1) {
+            pageNum = 1;
+        }
         Set<String> regionids = null;
         if (regionidss == null) {
             regionids = SPUtils.getInstance().getStringSet("arearegionids");

@@ -8,12 +8,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.UtilsFileProvider;
 import com.zenvibex.ldwxygy.and.R;
 
 import geocloud.GeoCloudStub;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
@@ -35,6 +37,12 @@ public abstract class LaunchedAppTest {
     MainMapActivity activity;
     MapView mapView;
     ListView listView;
+
+    /** Creates the providers of the app's manifest, as Android does before the app runs. */
+    @Before
+    public void installProviders() {
+        Robolectric.buildContentProvider(UtilsFileProvider.class).create();
+    }
 
     @After
     public void stopStub() {
