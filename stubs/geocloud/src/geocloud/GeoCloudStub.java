@@ -76,26 +76,19 @@ public class GeoCloudStub {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        URI uri = exchange.getRequestURI();
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
+        String path = uri.getPath();
+        boolean geocloud = host.startsWith("www.geocloud.example");
+        File image = new File(DATA_DIR, path.substring(1));
         try {
-            URI uri = exchange.getRequestURI();
-            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
-            String path = uri.getPath();
-            if (!host.startsWith("www.geocloud.example") || path.startsWith("/map/")) {
+            Object answer;
+            if (geocloud ? path.startsWith("/map/") : host.contains("tianditu.com") || host.contains("openstreetmap.org")) {
                 send(exchange, 200, "image/png", tile);
-            } else if (path.startsWith("/images/") && !path.contains("..")) {
-                File file = new File(DATA_DIR, path.substring(1));
-                if (file.isFile()) {
-                    send(exchange, 200, path.endsWith("gw") ? "text/plain" : "image/jpeg", Files.readAllBytes(file.toPath()));
-                } else {
-                    send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-                }
-            } else if (path.startsWith(API)) {
-                Object answer = answer(path.substring(API.length()), uri.getQuery());
-                if (answer == null) {
-                    send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-                } else {
-                    send(exchange, 200, "application/json;charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
-                }
+            } else if (geocloud && path.startsWith("/images/") && !path.contains("..") && image.isFile()) {
+                send(exchange, 200, path.endsWith("gw") ? "text/plain" : "image/jpeg", Files.readAllBytes(image.toPath()));
+            } else if (geocloud && path.startsWith(API) && (answer = answer(path.substring(API.length()), uri.getQuery())) != null) {
+                send(exchange, 200, "application/json;charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
