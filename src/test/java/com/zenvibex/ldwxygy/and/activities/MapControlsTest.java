@@ -39,9 +39,11 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -224,10 +226,10 @@ public class MapControlsTest extends LaunchedAppTest {
         idle(200);
         Intent request = shadowOf(activity.getApplication()).getNextStartedActivity();
         Activity asking = Robolectric.buildActivity(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request).setup().get();
-        String[] permissions = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
-        int[] results = new int[permissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode, permissions, results);
+        ShadowActivity.PermissionsRequest asked = shadowOf(asking).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         idle(200);
         assertEquals("您拒绝了授权，将无法使用定位功能", latestToast());
     }
