@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,6 +84,10 @@ public abstract class LaunchedAppTest {
     /** The list's row at the given position, bound by the app's adapter. */
     View row(int position) {
         return listView.getAdapter().getView(position, null, listView);
+    }
+
+    static void touch(View view, int action, long time, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0));
     }
 
     static String latestToast() {

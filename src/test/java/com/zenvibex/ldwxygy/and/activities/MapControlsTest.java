@@ -74,10 +74,6 @@ public class MapControlsTest extends LaunchedAppTest {
         return ratioShow.getInt(activity.findViewById(R.id.a_main));
     }
 
-    private static void touch(View view, int action, long time, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, 100, y, 0));
-    }
-
     @Test
     public void roadNetButtonRemovesAndAddsTheAnnotationLayer() throws Exception {
         launch();
@@ -112,24 +108,24 @@ public class MapControlsTest extends LaunchedAppTest {
         assertEquals(hiddenArrow, arrow());
 
         View button = activity.findViewById(R.id.rl_main_bottombutton);
-        touch(button, MotionEvent.ACTION_DOWN, 0, 500);
-        touch(button, MotionEvent.ACTION_UP, 50, 500);
+        touch(button, MotionEvent.ACTION_DOWN, 0, 100, 500);
+        touch(button, MotionEvent.ACTION_UP, 50, 100, 500);
         assertEquals(0, bottomMargin());
 
         // a slow drag follows the finger, then settles by position: short of half way it springs back
-        touch(button, MotionEvent.ACTION_DOWN, 1000, 500);
-        touch(button, MotionEvent.ACTION_MOVE, 1500, 540);
+        touch(button, MotionEvent.ACTION_DOWN, 1000, 100, 500);
+        touch(button, MotionEvent.ACTION_MOVE, 1500, 100, 540);
         assertEquals(-40, bottomMargin());
-        touch(button, MotionEvent.ACTION_UP, 1500, 540);
+        touch(button, MotionEvent.ACTION_UP, 1500, 100, 540);
         assertEquals(0, bottomMargin());
         assertEquals(0, arrow());
 
         // a fast fling down hides it, though short of half way
-        touch(button, MotionEvent.ACTION_DOWN, 3000, 500);
-        touch(button, MotionEvent.ACTION_MOVE, 3005, 520);
-        touch(button, MotionEvent.ACTION_MOVE, 3010, 540);
-        touch(button, MotionEvent.ACTION_MOVE, 3015, 560);
-        touch(button, MotionEvent.ACTION_UP, 3015, 560);
+        touch(button, MotionEvent.ACTION_DOWN, 3000, 100, 500);
+        touch(button, MotionEvent.ACTION_MOVE, 3005, 100, 520);
+        touch(button, MotionEvent.ACTION_MOVE, 3010, 100, 540);
+        touch(button, MotionEvent.ACTION_MOVE, 3015, 100, 560);
+        touch(button, MotionEvent.ACTION_UP, 3015, 100, 560);
         assertEquals(hidden, bottomMargin());
         assertEquals(hiddenArrow, arrow());
     }

@@ -45,11 +45,6 @@ public class SpotJobsTest extends LaunchedAppTest {
         return ((ColorDrawable) row.findViewById(R.id.ll_adapter_bottom_container).getBackground()).getColor();
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     @Test
     public void rowTapChecksTheRowZoomsToItsImageAndHighlightsItsBoundary() throws Exception {
         launch();
@@ -83,8 +78,8 @@ public class SpotJobsTest extends LaunchedAppTest {
 
         // up and down moves the button only
         View button = activity.findViewById(R.id.iv_compare_button);
-        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(button, MotionEvent.ACTION_MOVE, 10, 30);
+        touch(button, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), 10, 10);
+        touch(button, MotionEvent.ACTION_MOVE, SystemClock.uptimeMillis(), 10, 30);
         assertEquals(-20, activity.findViewById(R.id.rl_compare_button).getScrollY());
         assertEquals(0, activity.findViewById(R.id.rl_compare_divider).getScrollX());
 
@@ -92,8 +87,8 @@ public class SpotJobsTest extends LaunchedAppTest {
         Field xcenter = MyGroundOverlay.class.getDeclaredField("xcenter");
         xcenter.setAccessible(true);
         long before = xcenter.getLong(mapView.getOverlays().get(0));
-        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(button, MotionEvent.ACTION_MOVE, 40, 10);
+        touch(button, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), 10, 10);
+        touch(button, MotionEvent.ACTION_MOVE, SystemClock.uptimeMillis(), 40, 10);
         assertEquals(-30, activity.findViewById(R.id.rl_compare_divider).getScrollX());
         assertEquals(-30, activity.findViewById(R.id.rl_compare_text).getScrollX());
         assertEquals(before + 30, xcenter.getLong(mapView.getOverlays().get(0)));
@@ -151,8 +146,8 @@ public class SpotJobsTest extends LaunchedAppTest {
     }
 
     private void tapMap(float x, float y) throws InterruptedException {
-        touch(mapView, MotionEvent.ACTION_DOWN, x, y);
-        touch(mapView, MotionEvent.ACTION_UP, x, y);
+        touch(mapView, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), x, y);
+        touch(mapView, MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), x, y);
         idle(500);
     }
 }
