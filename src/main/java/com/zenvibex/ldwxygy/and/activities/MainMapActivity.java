@@ -338,6 +338,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
         super.onDestroy();
 
         tileCacheManager.cancelAllJobs();
+        UtilLocation.unregister();
 
         if (locateMarker != null) {
             locateMarker.onDestroy();
@@ -532,6 +533,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
     public void loadPolygonWMS() {
         if (hasAddPolygonWMS) {
             mapViewMain.getOverlayManager().remove(polygonTiles);
+            polygonTiles.onDetach(mapViewMain);
             hasAddPolygonWMS = false;
             polygonTiles = null;
         }
@@ -735,9 +737,8 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
                             if (arearegionids != null) {
                                 if (arearegionids.size() == regionidsnew.size()) {
                                     Iterator<String> it_new = regionidsnew.iterator();
-                                    Iterator<String> it_old = arearegionids.iterator();
-                                    while (it_new.hasNext() && it_old.hasNext()) {
-                                        if (!it_new.next().equals(it_old.next())) {
+                                    while (it_new.hasNext()) {
+                                        if (!arearegionids.contains(it_new.next())) {
                                             clearTileCacheSize();
                                             break;
                                         }
@@ -848,7 +849,9 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
                 while (iterator.hasNext()) {
                     String next = iterator.next();
                     String regionInfo = getRegionInfo(next);
-                    emitter.onNext(regionInfo);
+                    if (regionInfo != null) {
+                        emitter.onNext(regionInfo);
+                    }
                 }
                 emitter.onComplete();
             }
@@ -912,7 +915,10 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
                         SPUtils.getInstance().put("regionnames", regionnames);
                         dismiss();
 
-                        mapZoomTo(northboundcoord, eastboundcoord, southboundcoord, westboundcoord);
+                        // 一个区域范围也没取到时不缩放
+                        if (westboundcoord <= eastboundcoord) {
+                            mapZoomTo(northboundcoord, eastboundcoord, southboundcoord, westboundcoord);
+                        }
                         getPolygonInfo(1, regionids);
                     }
 
@@ -1478,7 +1484,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
         }
 
 
-        tvTitle.setText(stringBuffer.toString()
+        tvTitle.setText((stringBuffer == null ? "" : stringBuffer.toString())
                 + "(共" + total + "条结果)");
     }
 
@@ -1490,12 +1496,19 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
+        if (stageBeans == null) {
+            refreshLayout.endRefreshing();
+            return;
+        }
         pageNum = 1;
         getPolygonInfo(1, null);
     }
 
     @Override
     public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
+        if (stageBeans == null) {
+            return false;
+        }
 
         pageNum++;
         getPolygonInfo(2, null);
@@ -1608,7 +1621,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
     /**
      * 获取JPG的地理范围
      */
-    private double[] getExtentFromJGP(String domJpgUrl) {
+    private double[] getExtentFromJGP(String domJpgUrl) throws Exception {
 
         double[] extent = new double[4];
 
@@ -1679,7 +1692,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
             extent[3] = y;
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (bufferedReader != null) {

@@ -202,9 +202,8 @@ public class MainPolygonListAdapter extends BaseAdapter {
 
                     @Override
                     public void onNext(Bitmap bitmap) {
-                        // If the first download fails, getBitmap returns null and the earlier slot
-                        // stays empty. The later image then lands in befBmp and aftBmp stays null,
-                        // so the slots are shifted.
+                        // A failed download ends the stream with its error, so the images arrive
+                        // in order.
                         if (befBmp == null) befBmp = bitmap;
                         else aftBmp = bitmap;
                     }
@@ -225,11 +224,10 @@ public class MainPolygonListAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns null on any failure, including a bad URL, a network error or undecodable data,
-     * instead of throwing. The connection itself is not disconnected here, only its stream is
-     * closed.
+     * Throws on a bad URL or a network error; undecodable data gives null. The connection itself
+     * is not disconnected here, only its stream is closed.
      */
-    private Bitmap getBitmap(String url) {
+    private Bitmap getBitmap(String url) throws Exception {
         HttpURLConnection conn = null;
         InputStream inputStream = null;
         Bitmap bitamp = null;
@@ -239,7 +237,7 @@ public class MainPolygonListAdapter extends BaseAdapter {
             inputStream = conn.getInputStream();
             bitamp = BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (inputStream != null) inputStream.close();
@@ -272,8 +270,7 @@ public class MainPolygonListAdapter extends BaseAdapter {
         Observable.create(new ObservableOnSubscribe<double[]>() {
             @Override
             public void subscribe(ObservableEmitter<double[]> emitter) throws Exception {
-                // The extent is always emitted. On failure it is an all-zero array rather than an
-                // error, so the comparison still opens with a zero-size position.
+                // On failure the error ends the stream and is shown; the comparison does not open.
                 emitter.onNext(getExtentFromJGP(bean.getDomJpgBefore()));
                 emitter.onComplete();
             }
@@ -314,7 +311,7 @@ public class MainPolygonListAdapter extends BaseAdapter {
      * characters are replaced with "gw", so "a.jpg" becomes "a.jgw". The URL must therefore end in
      * a three-letter extension whose first letter belongs in the world-file name.
      */
-    private double[] getExtentFromJGP(String jpgUrl) {
+    private double[] getExtentFromJGP(String jpgUrl) throws Exception {
         //本数组分别是西、南、东、北
         double[] extent = new double[4];
         InputStream gwInputStream = null;
@@ -375,7 +372,7 @@ public class MainPolygonListAdapter extends BaseAdapter {
             extent[3] = lefttop_y;
             return extent;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 // Closing stops at the first IOException, so any later streams in this chain stay
@@ -389,8 +386,6 @@ public class MainPolygonListAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
         }
-        // Reached only after an exception. Any entries not yet filled are still 0.
-        return extent;
     }
 
     private static class Viewholder {

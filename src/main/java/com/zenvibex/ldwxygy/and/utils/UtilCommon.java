@@ -105,9 +105,8 @@ public class UtilCommon {
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-        // Dividers sit only between rows, hence count minus one; an empty adapter gives 0 plus a
-        // negative divider term.
-        layoutParams.height = totalHeight + ((listCount - 1)  * listView.getDividerHeight());
+        // Dividers sit only between rows, hence count minus one; an empty adapter gives 0.
+        layoutParams.height = totalHeight + (Math.max(listCount - 1, 0)  * listView.getDividerHeight());
         listView.setLayoutParams(layoutParams);
     }
 }

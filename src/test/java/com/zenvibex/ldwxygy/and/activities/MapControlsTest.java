@@ -40,6 +40,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -148,6 +149,23 @@ public class MapControlsTest extends LaunchedAppTest {
         Field status = BGARefreshLayout.class.getDeclaredField("mCurrentRefreshStatus");
         status.setAccessible(true);
         assertEquals("IDLE", String.valueOf(status.get(refreshLayout)));
+    }
+
+    @Test
+    public void pullingBeforeTheStagesHaveLoadedEndsTheRefresh() throws Exception {
+        JSONObject data = GeoCloudStub.readData();
+        data.getJSONObject("user").put("username", "nobody");
+        launch(data);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        BGARefreshLayout refreshLayout = activity.findViewById(R.id.bga_main_bottom);
+
+        refreshLayout.beginRefreshing();
+        refreshLayout.beginLoadingMore();
+        idle(500);
+        Field status = BGARefreshLayout.class.getDeclaredField("mCurrentRefreshStatus");
+        status.setAccessible(true);
+        assertEquals("IDLE", String.valueOf(status.get(refreshLayout)));
+        assertFalse(refreshLayout.isLoadingMore());
     }
 
     @Test

@@ -17,6 +17,9 @@ import com.zenvibex.ldwxygy.and.R;
 import com.zenvibex.ldwxygy.and.beans.PolygonBean;
 import com.zenvibex.ldwxygy.and.others.MyGroundOverlay;
 
+import geocloud.GeoCloudStub;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Overlay;
@@ -60,6 +63,23 @@ public class SpotJobsTest extends LaunchedAppTest {
         List<GeoPoint> boundary = highlight().getActualPoints();
         assertEquals(new GeoPoint(39.626, 118.181), boundary.get(0));
         assertEquals(new GeoPoint(39.626, 118.185), boundary.get(1));
+    }
+
+    @Test
+    public void aSpotImageThatCannotBeFetchedShowsTheErrorAndLeavesTheMap() throws Exception {
+        JSONObject data = GeoCloudStub.readData();
+        data.getJSONArray("spots").getJSONObject(1).put("domJpgNow", "http://www.geocloud.example/images/gone.jpg");
+        launch(data);
+        idleUntil(() -> text(R.id.tv_main_map_title).length() > 0);
+        idle(1000);
+        GeoPoint centre = new GeoPoint(mapView.getMapCenter());
+
+        listView.performItemClick(row(1), 1, 1);
+        idleUntil(() -> highlight() != null);
+        idle(1000);
+        assertEquals("http://www.geocloud.example/images/gone.jgw", latestToast());
+        assertEquals(centre.getLongitude(), mapView.getMapCenter().getLongitude(), 1e-6);
+        assertEquals(centre.getLatitude(), mapView.getMapCenter().getLatitude(), 1e-6);
     }
 
     @Test

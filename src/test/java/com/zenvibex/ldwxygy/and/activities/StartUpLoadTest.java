@@ -57,6 +57,16 @@ public class StartUpLoadTest extends LaunchedAppTest {
     }
 
     @Test
+    public void regionsThatCannotBeFetchedStillLeaveTheSpotList() throws Exception {
+        JSONObject data = GeoCloudStub.readData();
+        data.remove("regions");
+        launch(data);
+        idleUntil(() -> text(R.id.tv_main_map_title).length() > 0);
+        assertEquals("(共2条结果)", text(R.id.tv_main_map_title));
+        assertEquals(2, listView.getAdapter().getCount());
+    }
+
+    @Test
     public void anAnswerWithANonZeroCodeShowsItsMessage() throws Exception {
         JSONObject data = GeoCloudStub.readData();
         data.getJSONObject("user").put("username", "nobody");
