@@ -5,11 +5,18 @@
  * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>). It answers from a data file
  * (data/geocloud.json: the user, its regions, the stages, the regions and the spots) and serves
  * the images from data/images. Map renderers are not rebuilt: every tile is a plain 256x256 PNG.
+ * The API answers over HTTPS only: the JVM's HTTPS proxy (-Dhttps.proxyPort) is a tunnel here that
+ * takes CONNECT to www.geocloud.example:443 only and hands it to an HTTPS server with the same
+ * answers, whose key is the build's javax.net.ssl.keyStore (made by keytool, trusted as the JVM's
+ * javax.net.ssl.trustStore).
  */
 package geocloud;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,16 +25,25 @@ import org.json.JSONObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class GeoCloudStub {
 
@@ -36,6 +52,9 @@ public class GeoCloudStub {
     private static final String API = "/api";
 
     private final HttpServer server;
+    private final HttpsServer tlsServer;
+    private final ServerSocket tunnel;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final JSONObject data;
     private final byte[] tile;
 
@@ -53,8 +72,84 @@ public class GeoCloudStub {
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.start();
+
+        tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+        tlsServer.createContext("/", this::handle);
+        tlsServer.setExecutor(executor);
+        tlsServer.start();
+        tunnel = new ServerSocket(Integer.getInteger("https.proxyPort"), 50, InetAddress.getLoopbackAddress());
+        executor.execute(this::acceptTunnels);
+    }
+
+    /** TLS with the key of the JVM's javax.net.ssl.keyStore. */
+    private static SSLContext serverContext() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The HTTPS proxy: CONNECT www.geocloud.example:443 is joined to the HTTPS server, anything else refused. */
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                executor.execute(() -> openTunnel(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void openTunnel(Socket client) {
+        try (Socket in = client) {
+            String request = readHead(in.getInputStream());
+            OutputStream out = in.getOutputStream();
+            if (!request.startsWith("CONNECT www.geocloud.example:443 ")) {
+                out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            try (Socket server = new Socket(InetAddress.getLoopbackAddress(), tlsServer.getAddress().getPort())) {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                executor.execute(() -> pipe(server, in));
+                pipe(in, server);
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    /** The request line and headers, up to the blank line. */
+    private static String readHead(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && !(c == '\n' && head.toString().endsWith("\n\r"))) {
+            head.append((char) c);
+        }
+        return head.toString();
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = from.getInputStream().read(buffer)) != -1; ) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // either side closed
+        }
     }
 
     /** Serves data/geocloud.json on the port of the JVM's HTTP proxy. */
@@ -71,8 +166,11 @@ public class GeoCloudStub {
         return new JSONObject(new String(Files.readAllBytes(new File(DATA_DIR, "geocloud.json").toPath()), StandardCharsets.UTF_8));
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         server.stop(0);
+        tlsServer.stop(0);
+        tunnel.close();
+        executor.shutdownNow();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -87,7 +185,7 @@ public class GeoCloudStub {
                 send(exchange, 200, "image/png", tile);
             } else if (geocloud && path.startsWith("/images/") && !path.contains("..") && image.isFile()) {
                 send(exchange, 200, path.endsWith("gw") ? "text/plain" : "image/jpeg", Files.readAllBytes(image.toPath()));
-            } else if (geocloud && path.startsWith(API) && (answer = answer(path.substring(API.length()), uri.getQuery())) != null) {
+            } else if (geocloud && path.startsWith(API) && exchange instanceof HttpsExchange && (answer = answer(path.substring(API.length()), uri.getQuery())) != null) {
                 send(exchange, 200, "application/json;charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -619,7 +619,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void getUserInfoDetail() {
-        OkGo.<String>get("http://www.geocloud.example/api/usercenter/v1/userinfo/detail")
+        OkGo.<String>get("https://www.geocloud.example/api/usercenter/v1/userinfo/detail")
                 .headers("token", SPUtils.getInstance().getString("token"))
                 .execute(new StringCallback() {
                     @Override
@@ -682,7 +682,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void getUserAreaRange() {
-        OkGo.<String>get("http://www.geocloud.example/api/usercenter/v1/arearange/userid/"
+        OkGo.<String>get("https://www.geocloud.example/api/usercenter/v1/arearange/userid/"
                 + SPUtils.getInstance().getString("username") + "/0")
                 .headers("token", SPUtils.getInstance().getString("token"))
                 .execute(new StringCallback() {
@@ -791,7 +791,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
         String result = null;
 
         try {
-            url = new URL("http://www.geocloud.example/api/region/v1/region/id/"
+            url = new URL("https://www.geocloud.example/api/region/v1/region/id/"
                     + regionid);
             urlConnection = ((HttpURLConnection) url.openConnection());
 
@@ -963,7 +963,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
-        OkGo.<String>get("http://www.geocloud.example/api/spot/v1/spotmeta?"
+        OkGo.<String>get("https://www.geocloud.example/api/spot/v1/spotmeta?"
                 + "regionId=" + allregionids.toString()
                 + "&stage=" + stage
                 + "&pageSize=" + pageSize
@@ -1059,7 +1059,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void getStageInfo(final Set<String> regionids) {
-        OkGo.<String>get("http://www.geocloud.example/api/system/v1/dic/code/SPOT_META_STAGE/item/s")
+        OkGo.<String>get("https://www.geocloud.example/api/system/v1/dic/code/SPOT_META_STAGE/item/s")
                 .headers("token", SPUtils.getInstance().getString("token"))
                 .execute(new StringCallback() {
                     @Override
@@ -1154,7 +1154,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
 
     private void getPolygonInfoByLonLat(final GeoPoint geoPoint, final boolean isSwitchToSingle) {
 
-        OkGo.<String>get("http://www.geocloud.example/api/spot/v1/spotmeta?"
+        OkGo.<String>get("https://www.geocloud.example/api/spot/v1/spotmeta?"
                 + "position=" + geoPoint.getLongitude() + "," + geoPoint.getLatitude()
         ).headers("token", SPUtils.getInstance().getString("token"))
                 .execute(new StringCallback() {
@@ -1261,7 +1261,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
 
     public void getPolygonDetailById(String imgId) {
 
-        OkGo.<String>get("http://www.geocloud.example/api/spot/v1/spotmeta/id/"
+        OkGo.<String>get("https://www.geocloud.example/api/spot/v1/spotmeta/id/"
                 + imgId
         ).headers("token", SPUtils.getInstance().getString("token"))
                 .execute(new StringCallback() {

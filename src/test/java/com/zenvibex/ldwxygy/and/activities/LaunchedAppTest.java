@@ -46,7 +46,7 @@ public abstract class LaunchedAppTest {
     }
 
     @After
-    public void stopStub() {
+    public void stopStub() throws Exception {
         if (stub != null) {
             stub.stop();
         }
