@@ -131,6 +131,12 @@ public class MapControlsTest extends LaunchedAppTest {
         assertEquals(hiddenArrow, arrow());
     }
 
+    private static String refreshStatus(BGARefreshLayout refreshLayout) throws ReflectiveOperationException {
+        Field status = BGARefreshLayout.class.getDeclaredField("mCurrentRefreshStatus");
+        status.setAccessible(true);
+        return String.valueOf(status.get(refreshLayout));
+    }
+
     @Test
     public void pullingDownReloadsThePageAndLoadingMoreAppendsTheNext() throws Exception {
         launchTwoPages();
@@ -146,9 +152,7 @@ public class MapControlsTest extends LaunchedAppTest {
         refreshLayout.beginRefreshing();
         idleUntil(() -> listView.getAdapter().getCount() == 100);
         assertEquals("130102201906001", text(row(0), R.id.tv_adapter_bottom_code));
-        Field status = BGARefreshLayout.class.getDeclaredField("mCurrentRefreshStatus");
-        status.setAccessible(true);
-        assertEquals("IDLE", String.valueOf(status.get(refreshLayout)));
+        assertEquals("IDLE", refreshStatus(refreshLayout));
     }
 
     @Test
@@ -162,9 +166,7 @@ public class MapControlsTest extends LaunchedAppTest {
         refreshLayout.beginRefreshing();
         refreshLayout.beginLoadingMore();
         idle(500);
-        Field status = BGARefreshLayout.class.getDeclaredField("mCurrentRefreshStatus");
-        status.setAccessible(true);
-        assertEquals("IDLE", String.valueOf(status.get(refreshLayout)));
+        assertEquals("IDLE", refreshStatus(refreshLayout));
         assertFalse(refreshLayout.isLoadingMore());
     }
 
