@@ -1691,8 +1691,6 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
             extent[2] = rightmost;
             extent[3] = y;
 
-        } catch (Exception e) {
-            throw e;
         } finally {
             try {
                 if (bufferedReader != null) {

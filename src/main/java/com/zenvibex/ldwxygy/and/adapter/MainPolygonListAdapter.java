@@ -236,8 +236,6 @@ public class MainPolygonListAdapter extends BaseAdapter {
             conn = (HttpURLConnection) imgUrl.openConnection();
             inputStream = conn.getInputStream();
             bitamp = BitmapFactory.decodeStream(inputStream);
-        } catch (Exception e) {
-            throw e;
         } finally {
             try {
                 if (inputStream != null) inputStream.close();
@@ -371,8 +369,6 @@ public class MainPolygonListAdapter extends BaseAdapter {
             extent[2] = (lefttop_x) + xStep * imgWidth;
             extent[3] = lefttop_y;
             return extent;
-        } catch (Exception e) {
-            throw e;
         } finally {
             try {
                 // Closing stops at the first IOException, so any later streams in this chain stay
