@@ -54,9 +54,22 @@ public abstract class LaunchedAppTest {
 
     /** Launches on the stand-in's own data and waits for the start-up load to fill the list. */
     void launch() throws Exception {
-        launch(GeoCloudStub.readData());
+        launchLoaded(GeoCloudStub.readData());
+    }
+
+    /** Launches on the given data and waits for the start-up load to fill the list. */
+    void launchLoaded(JSONObject data) throws Exception {
+        launch(data);
         idleUntil(() -> text(R.id.tv_main_map_title).length() > 0);
         idle(1000);
+    }
+
+    /** Launches as a user the server does not know, whose area range is refused with a message. */
+    void launchAsUnknownUser() throws Exception {
+        JSONObject data = GeoCloudStub.readData();
+        data.getJSONObject("user").put("username", "nobody");
+        launch(data);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
     }
 
     void launch(JSONObject data) throws Exception {

@@ -40,7 +40,6 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -157,10 +156,7 @@ public class MapControlsTest extends LaunchedAppTest {
 
     @Test
     public void pullingBeforeTheStagesHaveLoadedEndsTheRefresh() throws Exception {
-        JSONObject data = GeoCloudStub.readData();
-        data.getJSONObject("user").put("username", "nobody");
-        launch(data);
-        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        launchAsUnknownUser();
         BGARefreshLayout refreshLayout = activity.findViewById(R.id.bga_main_bottom);
 
         refreshLayout.beginRefreshing();

@@ -69,9 +69,7 @@ public class SpotJobsTest extends LaunchedAppTest {
     public void aSpotImageThatCannotBeFetchedShowsTheErrorAndLeavesTheMap() throws Exception {
         JSONObject data = GeoCloudStub.readData();
         data.getJSONArray("spots").getJSONObject(1).put("domJpgNow", "http://www.geocloud.example/images/gone.jpg");
-        launch(data);
-        idleUntil(() -> text(R.id.tv_main_map_title).length() > 0);
-        idle(1000);
+        launchLoaded(data);
         GeoPoint centre = new GeoPoint(mapView.getMapCenter());
 
         listView.performItemClick(row(1), 1, 1);

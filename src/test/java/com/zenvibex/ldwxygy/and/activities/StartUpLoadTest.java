@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TilesOverlay;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -60,18 +59,14 @@ public class StartUpLoadTest extends LaunchedAppTest {
     public void regionsThatCannotBeFetchedStillLeaveTheSpotList() throws Exception {
         JSONObject data = GeoCloudStub.readData();
         data.remove("regions");
-        launch(data);
-        idleUntil(() -> text(R.id.tv_main_map_title).length() > 0);
+        launchLoaded(data);
         assertEquals("(共2条结果)", text(R.id.tv_main_map_title));
         assertEquals(2, listView.getAdapter().getCount());
     }
 
     @Test
     public void anAnswerWithANonZeroCodeShowsItsMessage() throws Exception {
-        JSONObject data = GeoCloudStub.readData();
-        data.getJSONObject("user").put("username", "nobody");
-        launch(data);
-        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        launchAsUnknownUser();
         assertEquals("用户不存在: nobody", latestToast());
         assertEquals("", text(R.id.tv_main_map_title));
     }
