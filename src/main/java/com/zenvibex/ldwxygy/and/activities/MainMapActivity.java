@@ -132,20 +132,20 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_main_map);
 
-        rlRoadnet = ((RelativeLayout) findViewById(R.id.rl_main_roadnet));
-        ivRoadnet = ((ImageView) findViewById(R.id.iv_main_roadnet));
-        bgaRefreshLayout = ((BGARefreshLayout) findViewById(R.id.bga_main_bottom));
-        listView = ((ListView) findViewById(R.id.lv_main_bottom));
-        rlList = ((RelativeLayout) findViewById(R.id.rl_main_list));
-        llBottomScrollRegion = ((SmoothScrollView) findViewById(R.id.ll_main_bottomscrollregion));
-        progressView = ((SplitLineView) findViewById(R.id.a_main));
-        rlBottomButton = ((RelativeLayout) findViewById(R.id.rl_main_bottombutton));
-        tvTitle = ((TextView) findViewById(R.id.tv_main_map_title));
-        rlICVContainer = ((RelativeLayout) findViewById(R.id.rl_icv_container));
-        rlLocate = ((RelativeLayout) findViewById(R.id.rl_main_locate));
-        rlCalendar = ((RelativeLayout) findViewById(R.id.rl_main_calendar));
-        tvStageMonth = ((TextView) findViewById(R.id.tv_main_stage_month));
-        tvStageYear = ((TextView) findViewById(R.id.tv_main_stage_year));
+        rlRoadnet = findViewById(R.id.rl_main_roadnet);
+        ivRoadnet = findViewById(R.id.iv_main_roadnet);
+        bgaRefreshLayout = findViewById(R.id.bga_main_bottom);
+        listView = findViewById(R.id.lv_main_bottom);
+        rlList = findViewById(R.id.rl_main_list);
+        llBottomScrollRegion = findViewById(R.id.ll_main_bottomscrollregion);
+        progressView = findViewById(R.id.a_main);
+        rlBottomButton = findViewById(R.id.rl_main_bottombutton);
+        tvTitle = findViewById(R.id.tv_main_map_title);
+        rlICVContainer = findViewById(R.id.rl_icv_container);
+        rlLocate = findViewById(R.id.rl_main_locate);
+        rlCalendar = findViewById(R.id.rl_main_calendar);
+        tvStageMonth = findViewById(R.id.tv_main_stage_month);
+        tvStageYear = findViewById(R.id.tv_main_stage_year);
 
         rlRoadnet.setOnClickListener(this);
 
@@ -193,15 +193,15 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
                         float deltaY = yLast - rawY;
                         yLast = rawY;
 
-                        RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) llBottomScrollRegion.getLayoutParams());
+                        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) llBottomScrollRegion.getLayoutParams();
                         int i = (int) (lp.bottomMargin + (deltaY));
                         if (i > 0) {
                             i = 0;
                         }
                         lp.bottomMargin = (i < getResources().getDimensionPixelSize(R.dimen.dp_m_181)) ? getResources().getDimensionPixelSize(R.dimen.dp_m_181) : i;
                         llBottomScrollRegion.setLayoutParams(lp);
-                        // 更新A
-                        updateA(lp.bottomMargin);
+                        // 更新 progressView
+                        updateProgressView(lp.bottomMargin);
 
                         break;
                     case MotionEvent.ACTION_UP:
@@ -223,38 +223,38 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
 
                         int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.dp_m_181);
 
-                        RelativeLayout.LayoutParams lp2 = ((RelativeLayout.LayoutParams) llBottomScrollRegion.getLayoutParams());
+                        RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) llBottomScrollRegion.getLayoutParams();
 
                         if (yVelocity < 0) {
                             if (yVelocity < -3) {
                                 lp2.bottomMargin = 0;
                                 isBottomViewShow = true;
-                                updateA(0);
+                                updateProgressView(0);
                             } else {
                                 if (bottomMargin > dimensionPixelSize / 2) {
                                     lp2.bottomMargin = 0;
                                     isBottomViewShow = true;
-                                    updateA(0);
+                                    updateProgressView(0);
                                 } else {
                                     lp2.bottomMargin = dimensionPixelSize;
                                     isBottomViewShow = false;
-                                    updateA(dimensionPixelSize);
+                                    updateProgressView(dimensionPixelSize);
                                 }
                             }
                         } else if (yVelocity > 3) {
                             lp2.bottomMargin = dimensionPixelSize;
                             isBottomViewShow = false;
-                            updateA(dimensionPixelSize);
+                            updateProgressView(dimensionPixelSize);
                         } else {
 
                             if (bottomMargin > dimensionPixelSize / 2) {
                                 lp2.bottomMargin = 0;
                                 isBottomViewShow = true;
-                                updateA(0);
+                                updateProgressView(0);
                             } else {
                                 lp2.bottomMargin = dimensionPixelSize;
                                 isBottomViewShow = false;
-                                updateA(dimensionPixelSize);
+                                updateProgressView(dimensionPixelSize);
                             }
                         }
 
@@ -271,7 +271,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
         Context context = getApplicationContext();
         Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
 
-        mapViewMain = ((MapView) findViewById(R.id.mv_main));
+        mapViewMain = findViewById(R.id.mv_main);
 
         mapViewMain.addOnFirstLayoutListener(new MapView.OnFirstLayoutListener() {
             @Override
@@ -793,7 +793,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
         try {
             url = new URL("https://www.geocloud.example/api/region/v1/region/id/"
                     + regionid);
-            urlConnection = ((HttpURLConnection) url.openConnection());
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setRequestProperty("token", SPUtils.getInstance().getString("token"));
 
@@ -888,17 +888,17 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
 
                             extent = extent.substring(4, extent.length() - 1);
 
-                            double westbbbb = Double.parseDouble(extent.split(",")[0].split("\\s+")[0]);
-                            double southbbbb = Double.parseDouble(extent.split(",")[0].split("\\s+")[1]);
+                            double west = Double.parseDouble(extent.split(",")[0].split("\\s+")[0]);
+                            double south = Double.parseDouble(extent.split(",")[0].split("\\s+")[1]);
 
-                            double eastbbbb = Double.parseDouble(extent.split(",")[1].split("\\s+")[0]);
-                            double northbbbb = Double.parseDouble(extent.split(",")[1].split("\\s+")[1]);
+                            double east = Double.parseDouble(extent.split(",")[1].split("\\s+")[0]);
+                            double north = Double.parseDouble(extent.split(",")[1].split("\\s+")[1]);
 
-                            westboundcoord = (westbbbb < westboundcoord) ? westbbbb : westboundcoord;
-                            southboundcoord = (southbbbb < southboundcoord) ? southbbbb : southboundcoord;
+                            westboundcoord = (west < westboundcoord) ? west : westboundcoord;
+                            southboundcoord = (south < southboundcoord) ? south : southboundcoord;
 
-                            eastboundcoord = (eastbbbb > eastboundcoord) ? eastbbbb : eastboundcoord;
-                            northboundcoord = (northbbbb > northboundcoord) ? northbbbb : northboundcoord;
+                            eastboundcoord = (east > eastboundcoord) ? east : eastboundcoord;
+                            northboundcoord = (north > northboundcoord) ? north : northboundcoord;
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1348,7 +1348,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
 
         llBottomScrollRegion.setVisibility(View.INVISIBLE);
         if (llBottomSingleItemView == null) {
-            llBottomSingleItemView = (LinearLayout) findViewById(R.id.ll_main_bottom_singleitemview);
+            llBottomSingleItemView = findViewById(R.id.ll_main_bottom_singleitemview);
         }
         llBottomSingleItemView.setVisibility(View.VISIBLE);
 
@@ -1524,7 +1524,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
                 (RelativeLayout.LayoutParams) llBottomScrollRegion.getLayoutParams();
         layoutParams.bottomMargin = 0;
         llBottomScrollRegion.setLayoutParams(layoutParams);
-        updateA(0);
+        updateProgressView(0);
     }
 
     private void hideBottomList() {
@@ -1535,14 +1535,14 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
         layoutParams.bottomMargin = dimensionPixelSize;
         llBottomScrollRegion.setLayoutParams(layoutParams);
 
-        updateA(getResources().getDimensionPixelSize(R.dimen.dp_m_181));
+        updateProgressView(dimensionPixelSize);
     }
 
-    private void updateA(int marginBottom) {
-        float aRotate = (float) Math.abs(marginBottom) / getResources().getDimensionPixelSize(R.dimen.dp_221);
+    private void updateProgressView(int marginBottom) {
+        float ratio = (float) Math.abs(marginBottom) / getResources().getDimensionPixelSize(R.dimen.dp_221);
 
-        int a = (int) (aRotate * 1000);
-        progressView.updateProgress(a);
+        int progress = (int) (ratio * 1000);
+        progressView.updateProgress(progress);
     }
 
     @Override
@@ -1800,21 +1800,21 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
 
         imageCompareView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.layout_imagecompareview, null);
 
-        rlCompareDividerLine = (RelativeLayout) imageCompareView.findViewById(R.id.rl_compare_divider);
-        rlCompareText = (RelativeLayout) imageCompareView.findViewById(R.id.rl_compare_text);
+        rlCompareDividerLine = imageCompareView.findViewById(R.id.rl_compare_divider);
+        rlCompareText = imageCompareView.findViewById(R.id.rl_compare_text);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) rlCompareText.getLayoutParams();
         layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.dp_70);
 
         rlCompareText.setLayoutParams(layoutParams);
-        rlCompareButton = (RelativeLayout) imageCompareView.findViewById(R.id.rl_compare_button);
+        rlCompareButton = imageCompareView.findViewById(R.id.rl_compare_button);
 
         vCompareDividerLine = rlCompareDividerLine.findViewById(R.id.v_compare_divider);
 
-        tvCompareHsx = (TextView) rlCompareText.findViewById(R.id.tv_compare_hsx);
-        tvCompareQsx = (TextView) rlCompareText.findViewById(R.id.tv_compare_qsx);
+        tvCompareHsx = rlCompareText.findViewById(R.id.tv_compare_hsx);
+        tvCompareQsx = rlCompareText.findViewById(R.id.tv_compare_qsx);
 
-        ivCompareButton = (ImageView) rlCompareButton.findViewById(R.id.iv_compare_button);
+        ivCompareButton = rlCompareButton.findViewById(R.id.iv_compare_button);
 
         bmpCompareButton = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_compare_move_button);
         ivCompareButton.setImageBitmap(bmpCompareButton);
