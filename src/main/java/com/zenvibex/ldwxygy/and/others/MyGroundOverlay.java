@@ -216,27 +216,27 @@ public class MyGroundOverlay extends Overlay implements GestureDetector.OnGestur
      * 画
      *
      * @param canvas
-     * @param mapView
+     * @param projection
      */
     @Override
-    public void draw(final Canvas canvas, final Projection mapView) {
+    public void draw(final Canvas canvas, final Projection projection) {
         //加载了bitmap之后才开始draw
         if (beforBmp == null || afterBmp == null) {
             return;
         }
 
         //转换经纬度为屏幕像素
-        long leftX = mapView.getLongPixelXFromLongitude(mLonL);
-        long leftY = mapView.getLongPixelYFromLatitude(mLatU);
-        long rightX = mapView.getLongPixelXFromLongitude(mLonR);
-        long rightY = mapView.getLongPixelYFromLatitude(mLatD);
+        long leftX = projection.getLongPixelXFromLongitude(mLonL);
+        long leftY = projection.getLongPixelYFromLatitude(mLatU);
+        long rightX = projection.getLongPixelXFromLongitude(mLonR);
+        long rightY = projection.getLongPixelYFromLatitude(mLatD);
 
         //bitmap宽高
-        float i1 = (rightX - leftX);
-        float j1 = (rightY - leftY);
+        float bmpWidth = (rightX - leftX);
+        float bmpHeight = (rightY - leftY);
 
         //挪动bitmap绘制位置
-        setupScalingThenTranslatingMatrix(i1 / beforBmp.getWidth(), j1 / beforBmp.getHeight(), leftX, leftY);
+        setupScalingThenTranslatingMatrix(bmpWidth / beforBmp.getWidth(), bmpHeight / beforBmp.getHeight(), leftX, leftY);
 
         Paint p = new Paint();
         //设置透明度
@@ -251,7 +251,7 @@ public class MyGroundOverlay extends Overlay implements GestureDetector.OnGestur
 
         } else {
             //拼接bitmap并绘制
-            double percentage = (xcenter - leftX) / i1;
+            double percentage = (xcenter - leftX) / bmpWidth;
 
             if (currSplicingBmp == null) {
                 currSplicingBmp = splicingBmp(beforBmp, afterBmp, percentage);
