@@ -115,11 +115,11 @@ public class MainPolygonListAdapter extends BaseAdapter {
             if (!check.isChecked()) {//如果不是选中的话
                 updatePolygonListCurrChecked(index);//刷新列表项中的选中
                 // 移除已有的叠加图层
-                (((MainMapActivity) context)).removeImageCompareLayer();
+                ((MainMapActivity) context).removeImageCompareLayer();
                 //缩放到该地点
-                (((MainMapActivity) context)).zoomToPolygon(check.getDomJpgBefore());
+                ((MainMapActivity) context).zoomToPolygon(check.getDomJpgBefore());
                 //卫片变为去年的，地块信息更新为第一条卫片信息
-                (((MainMapActivity) context)).getPolygonDetailById(check.getId());
+                ((MainMapActivity) context).getPolygonDetailById(check.getId());
             } else {
                 //缩放到该地点
                 zoomToPolygon(check);
@@ -138,14 +138,14 @@ public class MainPolygonListAdapter extends BaseAdapter {
             if (!check.isChecked()) {//如果不是选中的话
                 updatePolygonListCurrChecked(index);//刷新列表项中的选中
                 // 移除已有的叠加图层
-                (((MainMapActivity) context)).removeImageCompareLayer();
+                ((MainMapActivity) context).removeImageCompareLayer();
                 //缩放到该地点
-                (((MainMapActivity) context)).zoomToPolygon(check.getDomJpgBefore());
+                ((MainMapActivity) context).zoomToPolygon(check.getDomJpgBefore());
                 //卫片变为去年的，地块信息更新为第一条卫片信息
-                (((MainMapActivity) context)).getPolygonDetailById(check.getId());
+                ((MainMapActivity) context).getPolygonDetailById(check.getId());
             } else {
                 //跳转详情
-                (((MainMapActivity) context)).jumpPolygonDetail(check);
+                ((MainMapActivity) context).jumpPolygonDetail(check);
             }
         }
     };
@@ -197,7 +197,7 @@ public class MainPolygonListAdapter extends BaseAdapter {
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        (((MainMapActivity) context)).show();
+                        ((MainMapActivity) context).show();
                     }
 
                     @Override
@@ -210,12 +210,12 @@ public class MainPolygonListAdapter extends BaseAdapter {
 
                     @Override
                     public void onError(Throwable e) {
-                        (((MainMapActivity) context)).error(e.getMessage());
+                        ((MainMapActivity) context).error(e.getMessage());
                     }
 
                     @Override
                     public void onComplete() {
-                        (((MainMapActivity) context)).dismiss();
+                        ((MainMapActivity) context).dismiss();
                         // Runs on the main thread only after both emissions. An error ends the
                         // stream, so the overlay is never added in that case.
                         showImageCompareDo(befBmp, aftBmp, qsxDate, hsxDate, west, north, east, south, false);
@@ -230,12 +230,12 @@ public class MainPolygonListAdapter extends BaseAdapter {
     private Bitmap getBitmap(String url) throws Exception {
         HttpURLConnection conn = null;
         InputStream inputStream = null;
-        Bitmap bitamp = null;
+        Bitmap bitmap = null;
         try {
             URL imgUrl = new URL(url);
             conn = (HttpURLConnection) imgUrl.openConnection();
             inputStream = conn.getInputStream();
-            bitamp = BitmapFactory.decodeStream(inputStream);
+            bitmap = BitmapFactory.decodeStream(inputStream);
         } finally {
             try {
                 if (inputStream != null) inputStream.close();
@@ -243,7 +243,7 @@ public class MainPolygonListAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
         }
-        return bitamp;
+        return bitmap;
     }
 
     private void showImageCompareDo(Bitmap bmpQsx, Bitmap bmpHsx,
@@ -261,7 +261,7 @@ public class MainPolygonListAdapter extends BaseAdapter {
         // the south-east corner.
         myGroundOverlay.setPosition(new GeoPoint(north, west), new GeoPoint(south, east));
         //将瓦片图层添加到地地图上
-        (((MainMapActivity) context)).addImageCompare(myGroundOverlay, north, east, south, west, qsxDate, hsxDate);
+        ((MainMapActivity) context).addImageCompare(myGroundOverlay, north, east, south, west, qsxDate, hsxDate);
     }
 
     public void zoomToPolygon(final PolygonBean bean) {
@@ -278,7 +278,7 @@ public class MainPolygonListAdapter extends BaseAdapter {
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        (((MainMapActivity) context)).show();
+                        ((MainMapActivity) context).show();
                     }
 
                     @Override
@@ -288,12 +288,12 @@ public class MainPolygonListAdapter extends BaseAdapter {
 
                     @Override
                     public void onError(Throwable e) {
-                        (((MainMapActivity) context)).error(e.getMessage());
+                        ((MainMapActivity) context).error(e.getMessage());
                     }
 
                     @Override
                     public void onComplete() {
-                        (((MainMapActivity) context)).dismiss();
+                        ((MainMapActivity) context).dismiss();
                         // The extent is ordered west, south, east, north, which is reshuffled here
                         // into the west, north, east, south parameter order. For example, extent
                         // {100, 30, 101, 31} gives west 100, north 31, east 101, south 30.

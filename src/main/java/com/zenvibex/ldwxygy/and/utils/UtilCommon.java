@@ -18,10 +18,10 @@ public class UtilCommon {
         // Commas become spaces so "a,b c,d" and "a b c d" both split into four numbers.
         sLngLat = sLngLat.replace(',',' ');
         double[] dlngLatValues = new double[4];
-        dlngLatValues[0] = (double) Double.parseDouble(sLngLat.split("\\s+")[0]);
-        dlngLatValues[1] = (double) Double.parseDouble(sLngLat.split("\\s+")[1]);
-        dlngLatValues[2] = (double) Double.parseDouble(sLngLat.split("\\s+")[2]);
-        dlngLatValues[3] = (double) Double.parseDouble(sLngLat.split("\\s+")[3]);
+        dlngLatValues[0] = Double.parseDouble(sLngLat.split("\\s+")[0]);
+        dlngLatValues[1] = Double.parseDouble(sLngLat.split("\\s+")[1]);
+        dlngLatValues[2] = Double.parseDouble(sLngLat.split("\\s+")[2]);
+        dlngLatValues[3] = Double.parseDouble(sLngLat.split("\\s+")[3]);
         return dlngLatValues;
     }
     /*
