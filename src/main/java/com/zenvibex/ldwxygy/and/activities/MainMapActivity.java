@@ -1570,16 +1570,16 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
     /**
      * 定位到相应图斑
      *
-     * @param domJgpUrl 遥感影像图（jpg）地址
+     * @param domJpgUrl 遥感影像图（jpg）地址
      */
-    public void zoomToPolygon(String domJgpUrl) {
+    public void zoomToPolygon(String domJpgUrl) {
 
         Observable.create(new ObservableOnSubscribe<double[]>() {
             @Override
             public void subscribe(ObservableEmitter<double[]> emitter) throws Exception {
 
-                double[] extentFromJGP = getExtentFromJGP(domJgpUrl);
-                emitter.onNext(extentFromJGP);
+                double[] extentFromJPG = getExtentFromJPG(domJpgUrl);
+                emitter.onNext(extentFromJPG);
                 emitter.onComplete();
             }
         })
@@ -1621,7 +1621,7 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
     /**
      * 获取JPG的地理范围
      */
-    private double[] getExtentFromJGP(String domJpgUrl) throws Exception {
+    private double[] getExtentFromJPG(String domJpgUrl) throws Exception {
 
         double[] extent = new double[4];
 

@@ -269,7 +269,7 @@ public class MainPolygonListAdapter extends BaseAdapter {
             @Override
             public void subscribe(ObservableEmitter<double[]> emitter) throws Exception {
                 // On failure the error ends the stream and is shown; the comparison does not open.
-                emitter.onNext(getExtentFromJGP(bean.getDomJpgBefore()));
+                emitter.onNext(getExtentFromJPG(bean.getDomJpgBefore()));
                 emitter.onComplete();
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -309,7 +309,7 @@ public class MainPolygonListAdapter extends BaseAdapter {
      * characters are replaced with "gw", so "a.jpg" becomes "a.jgw". The URL must therefore end in
      * a three-letter extension whose first letter belongs in the world-file name.
      */
-    private double[] getExtentFromJGP(String jpgUrl) throws Exception {
+    private double[] getExtentFromJPG(String jpgUrl) throws Exception {
         //本数组分别是西、南、东、北
         double[] extent = new double[4];
         InputStream gwInputStream = null;
