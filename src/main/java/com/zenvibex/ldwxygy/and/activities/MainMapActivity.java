@@ -734,18 +734,8 @@ public class MainMapActivity extends BaseActivity implements View.OnClickListene
 
                             // 区域发生变化时清空瓦片缓存
                             Set<String> arearegionids = SPUtils.getInstance().getStringSet("arearegionids");
-                            if (arearegionids != null) {
-                                if (arearegionids.size() == regionidsnew.size()) {
-                                    Iterator<String> it_new = regionidsnew.iterator();
-                                    while (it_new.hasNext()) {
-                                        if (!arearegionids.contains(it_new.next())) {
-                                            clearTileCacheSize();
-                                            break;
-                                        }
-                                    }
-                                } else {
-                                    clearTileCacheSize();
-                                }
+                            if (arearegionids != null && !arearegionids.equals(regionidsnew)) {
+                                clearTileCacheSize();
                             }
 
                             SPUtils.getInstance().put("arearegionids", regionidsnew);
